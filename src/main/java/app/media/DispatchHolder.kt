@@ -171,19 +171,19 @@ class DispatchHolder(@JvmField val target: Any?, @JvmField val kind: Int) :
 
     fun updateState(newState: State) {
         // Compare-and-set loop: if another writer changed the slot after the read, updateRaw fails
-        // and the state is resolved again. A ReadError is never replaced, and a Data of version 3
+        // and the state is resolved again. A Final state is never replaced, and a Data of version 3
         // keeps out a new state of version 3; only 4 or higher wins.
         do {
             val holder = target as MutableValueState
             val nullMarker: Any = Symbols.NULL
             val raw = MutableValueState.STATE.get(holder)
             val current = (if (raw === nullMarker) null else raw) as State?
-            // Final and uninitialized states are replaced; data is only replaced by a newer version.
+            // Read errors and uninitialized states are replaced; data is only replaced by a newer version.
             val resolved: State = when (current) {
-                is Final -> newState
+                is Final -> current
                 Uninitialized.VALUE -> newState
                 is Data -> if (newState.version > current.version) newState else current
-                is ReadError -> current
+                is ReadError -> newState
                 else -> throw NoWhenBranchMatchedException()
             }
         } while (!holder.updateRaw(raw ?: nullMarker, resolved))
@@ -262,7 +262,7 @@ class DispatchHolder(@JvmField val target: Any?, @JvmField val kind: Int) :
     }
 
     override fun z() {
-        (target as MethodResult).error(null, "permissionRequestInProgress", "Another permission request is already in progress")
+        (target as MethodResult).error("permissionRequestInProgress", "Another permission request is already in progress", null)
     }
 
     fun onSinkError(e: Exception) {

@@ -1,0 +1,5 @@
+package exec
+
+import java.util.concurrent.Executor
+
+interface TaskExecutor : Executor

@@ -1,0 +1,5 @@
+package factories
+
+interface Factory {
+    fun buildState(): Any
+}

@@ -1,0 +1,7 @@
+package inject
+
+interface Supplier {
+    fun get(): Any
+}
+
+class InstanceHolder(val instance: Any?)

@@ -1,0 +1,7 @@
+package load
+
+import java.security.MessageDigest
+
+interface KeyUpdater {
+    fun updateDigest(event: ByteArray, value: Any, digest: MessageDigest)
+}

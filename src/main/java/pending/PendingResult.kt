@@ -1,0 +1,5 @@
+package pending
+
+import futures.FutureBase
+
+class PendingResult : FutureBase()

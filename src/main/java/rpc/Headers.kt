@@ -1,0 +1,5 @@
+package rpc
+
+class Headers : HashMap<String, String>()
+
+class MethodDescriptor(val fullName: String)

@@ -1,0 +1,5 @@
+package store
+
+import datastore.Storage
+
+class StoreConnection(val storage: Storage)

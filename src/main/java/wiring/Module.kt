@@ -1,0 +1,5 @@
+package wiring
+
+interface Module
+
+class ModuleClient(val module: Module)
