@@ -82,7 +82,7 @@ import kotlin.coroutines.coroutineContext
  * type it needs, so calling one for another kind throws ClassCastException.
  */
 class DispatchHolder(@JvmField val target: Any?, @JvmField val kind: Int) :
-    Supplier, ValueStream, Factory, LoaderFactory, AssetFetcherFactory, UriFetcherFactory, KeyUpdater, CorruptionHandler, ResultCallback, HostListener, Callback, com.dexterous.flutterlocalnotifications.g, com.google.gson.internal.o_2 {
+    Supplier, ValueStream, Factory, LoaderFactory, AssetFetcherFactory, UriFetcherFactory, KeyUpdater, CorruptionHandler, ResultCallback, HostListener, Callback, com.dexterous.flutterlocalnotifications.g, com.google.gson.internal.ObjectConstructor<Any> {
 
     /**
      * The CorruptionError handler uses kind 15.
@@ -110,10 +110,10 @@ class DispatchHolder(@JvmField val target: Any?, @JvmField val kind: Int) :
         else -> UrlLoader(target as ModelCache)
     }
 
-    override fun y(): Any {
+    override fun construct(): Any {
         val targetType = target as Class<*>
         try {
-            return com.google.gson.internal.t_2.a.a(targetType)
+            return com.google.gson.internal.UnsafeAllocator.INSTANCE.newInstance(targetType)
         } catch (e: Exception) {
             // The cause is kept, and the message suggests ways to make the type creatable.
             throw RuntimeException(

@@ -55,8 +55,8 @@ class DispatchHolderTest {
     }
 
     @Test fun createsWithoutConstructor() {
-        assertTrue(DispatchHolder(Data::class.java, 0).y() is Data)
-        val e = assertThrows(RuntimeException::class.java) { DispatchHolder(Runnable::class.java, 0).y() }
+        assertTrue(DispatchHolder(Data::class.java, 0).construct() is Data)
+        val e = assertThrows(RuntimeException::class.java) { DispatchHolder(Class::class.java, 0).construct() }
         assertTrue(e.message!!.startsWith("Unable to create instance of") && e.cause != null)
     }
 
