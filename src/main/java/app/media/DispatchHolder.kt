@@ -17,8 +17,6 @@ import datastore.Storage
 import datastore.Uninitialized
 import encoding.Encoding
 import engine.Job
-import engine.JobListener
-import exec.TaskExecutor
 import factories.Factory
 import flow.MutableValueState
 import flow.StreamCollector
@@ -47,7 +45,6 @@ import loaders.UriLoader
 import mediautil.FlagBuilder
 import mediautil.MediaLog
 import pending.PendingResult
-import pools.Pool
 import provide.ValueSource
 import rpc.Headers
 import store.StoreConnection
@@ -72,7 +69,6 @@ import java.nio.Buffer
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.util.ArrayDeque
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlin.coroutines.coroutineContext
@@ -128,16 +124,15 @@ class DispatchHolder(@JvmField val target: Any?, @JvmField val kind: Int) :
         (target as (CorruptionError) -> Any?).invoke(block)
 
     override fun buildState(): Any {
-        Job.defaults
         val components = target as JobComponents
         return Job(
-            components.diskExecutor as TaskExecutor,
-            components.sourceExecutor as TaskExecutor,
-            components.unboundedExecutor as TaskExecutor,
-            components.animationExecutor as TaskExecutor,
-            components.jobListener as JobListener,
-            components.resourceListener as JobListener,
-            components.pool as Pool
+            components.diskExecutor,
+            components.sourceExecutor,
+            components.unboundedExecutor,
+            components.animationExecutor,
+            components.jobListener,
+            components.resourceListener,
+            components.pool
         )
     }
 
@@ -148,7 +143,7 @@ class DispatchHolder(@JvmField val target: Any?, @JvmField val kind: Int) :
 
     fun sendRequest(data: Headers, hash: ByteArray?) {
         Tracer.startTask()
-        var endpoint = "/" + ((target as ClientStream).method.fullName as String)
+        var endpoint = "/" + (target as ClientStream).method.fullName
         // With a hash, the call is switched to GET and the Base64 hash goes into the query string.
         if (hash != null) {
             target.useGet = true
@@ -314,7 +309,6 @@ class DispatchHolder(@JvmField val target: Any?, @JvmField val kind: Int) :
         }
 
         private fun createController(context: Context, session: android.support.v4.media.session.p?): Any {
-            ConcurrentHashMap<Any, Any>()
             // A null session is rejected before its token is read.
             if (session == null) {
                 throw IllegalArgumentException("session must not be null")
