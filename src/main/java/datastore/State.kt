@@ -20,7 +20,7 @@ class Uninitialized private constructor() : State(-1) {
 class CorruptionError(message: String) : IOException(message)
 
 interface CorruptionHandler {
-    fun invokeBlock(block: CorruptionError): Any?
+    fun invokeBlock(error: CorruptionError): Any?
 }
 
 interface Storage

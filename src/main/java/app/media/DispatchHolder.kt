@@ -120,8 +120,8 @@ class DispatchHolder(@JvmField val target: Any?, @JvmField val kind: Int) :
         }
     }
 
-    override fun invokeBlock(block: CorruptionError): Any? =
-        (target as (CorruptionError) -> Any?).invoke(block)
+    override fun invokeBlock(error: CorruptionError): Any? =
+        (target as (CorruptionError) -> Any?).invoke(error)
 
     override fun buildState(): Any {
         val components = target as JobComponents
@@ -230,19 +230,19 @@ class DispatchHolder(@JvmField val target: Any?, @JvmField val kind: Int) :
         val manager = target as FragmentManager
         // Results are paired first-in, first-out with started senders; with none pending, the
         // result is logged and dropped.
-        val ss = manager.pendingIntentSenders.pollFirst()
-        if (ss == null) {
+        val sender = manager.pendingIntentSenders.pollFirst()
+        if (sender == null) {
             Log.w("FragmentManager", "No IntentSenders were started for $this")
             return
         }
-        val who = ss.who
+        val who = sender.who
         val fragment = manager.store.findByWho(who)
         if (fragment == null) {
             Log.w("FragmentManager", "Intent Sender result delivered for unknown Fragment $who")
             return
         }
         // A null result throws here, after the sender entry is already consumed.
-        fragment.onActivityResult(ss.requestCode, activityResult!!.resultCode, activityResult.data)
+        fragment.onActivityResult(sender.requestCode, activityResult!!.resultCode, activityResult.data)
     }
 
     override fun openAsset(am: AssetManager, asset: String): com.bumptech.glide.load.data.e =
@@ -287,10 +287,10 @@ class DispatchHolder(@JvmField val target: Any?, @JvmField val kind: Int) :
         (target as HostCallbacks).controller.refresh()
     }
 
-    fun handleFlag(i: Int, z: Boolean) {
+    fun handleFlag(flag: Int, enabled: Boolean) {
         val builder = target as FlagBuilder
-        // Nothing is added when z is false.
-        if (z) builder.add(i)
+        // Nothing is added when enabled is false.
+        if (enabled) builder.add(flag)
     }
 
     companion object {
